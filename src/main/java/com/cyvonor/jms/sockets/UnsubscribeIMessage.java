@@ -1,0 +1,23 @@
+package com.cyvonor.jms.sockets;
+
+import com.cyvonor.jms.client.STCDestination;
+
+class UnsubscribeIMessage extends SubscribeIMessage {
+
+    UnsubscribeIMessage()
+    {
+        this.mEnvelope.m_bType = 8;
+    }
+
+    UnsubscribeIMessage(STCDestination topic, long lPubSubId, long lSessionId, String Name, boolean blDurable) {
+        super(topic.getName(), lPubSubId, lSessionId, Name, blDurable);
+        this.mEnvelope.m_bType = 8;
+    }
+    
+    public UnsubscribeIMessage(String topic, long lPubSubId, long lSessionId,
+    String name, boolean blDurable, boolean isTopic)
+    {
+        super(topic,lPubSubId,lSessionId,name,blDurable,null,isTopic);
+        this.mEnvelope.m_bType = 8;
+    }
+}
