@@ -963,7 +963,7 @@ public class STCMessage implements Message {
      * as 8192, 8192 and 3616 bytes. A length of 0 returns an empty array, and a negative one
      * throws IOException.
      */
-    private static byte[] readBytesFromStream(STCLoggedDataInput dis, int len, String annotation) throws IOException {
+    static byte[] readBytesFromStream(STCLoggedDataInput dis, int len, String annotation) throws IOException {
         if (len < 0) {
             throw new IOException("Invalid byte array length: " + len);
         }

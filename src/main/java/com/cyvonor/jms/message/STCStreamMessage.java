@@ -485,7 +485,8 @@ public class STCStreamMessage extends STCMessage implements StreamMessage {
 	public int readBytes(byte[] value) throws JMSException {
 		
 		if (!mIsReadOnly) throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read byte[]","0x80040307");
-		if (mIndex > mStreamList.size() - 2) throw new MessageEOFException("STCStreamMessage is EOF","0x80040306");
+		// A bytes field that is partly read goes on, even when it is the last entry.
+		if (!mInReadBytes && mIndex > mStreamList.size() - 2) throw new MessageEOFException("STCStreamMessage is EOF","0x80040306");
 		
 		byte[] byTemp;
 		
