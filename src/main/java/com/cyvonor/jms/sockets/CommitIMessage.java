@@ -29,11 +29,11 @@ class CommitIMessage extends IMessage {
         try {
             if (wire.acquireSynchLock()) {
                 LoggedDataOutputStream dos = wire.getOut();
-                // Each sequence number adds 16 bytes: the consumer id and the sequence number,
-                // written as two longs. Example: 3 numbers give 80 + 48 = 128, plus 1 for a COMMIT
-                // type byte.
+                // Each sequence number and each producer pair adds 16 bytes, written as two longs.
+                // Example: 3 numbers and 1 producer give 80 + 64 = 144, plus 1 for a COMMIT type
+                // byte.
                 mEnvelope.m_lLength = IMessage.getEnvelopeLength() +
-                    (sequenceNumbers.size() * 16);
+                    ((sequenceNumbers.size() + producers.length) * 16);
                 // The type byte is written, and counted in the length, only for COMMIT envelopes.
                 // The check here and the one before the write must stay in step.
                 if (mEnvelope.m_bType == (byte) COMMIT) {
