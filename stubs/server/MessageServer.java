@@ -33,7 +33,7 @@ import java.util.Set;
 
 public class MessageServer {
     static final int ENVELOPE = 80;
-    static final int PUBLISH = 1, SUBSCRIBE = 2, DATA = 3, SESSION = 6, ACKNOWLEDGE = 7, UNSUBSCRIBE = 8, PING = 12,
+    static final int SUBSCRIBE = 2, DATA = 3, SESSION = 6, ACKNOWLEDGE = 7, UNSUBSCRIBE = 8, PING = 12,
             CLOSE = 13;
     static final String[] TYPENAMES = {"UNKNOWN", "PUBLISH", "SUBSCRIBE", "DATA", "COMMIT", "ROLLBACK", "SESSION",
         "ACKNOWLEDGE", "UNSUBSCRIBE", "REQUEST", "DELETETEMPORARY", "UPGRADE-SERVER-SESSION", "PING", "CLOSE"};

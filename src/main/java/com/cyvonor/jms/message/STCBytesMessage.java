@@ -41,9 +41,7 @@ public class STCBytesMessage extends STCMessage implements BytesMessage {
     }
 
     public void reset() throws JMSException {
-        if (!mIsReadOnly) {
-            mBody = mBytesOut.toByteArray();
-        }
+        mBody = getBody();
         mIn = new DataInputStream(new ByteArrayInputStream(mBody));
         mIsReadOnly = true;
     }
