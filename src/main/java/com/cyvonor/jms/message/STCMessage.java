@@ -301,11 +301,14 @@ public class STCMessage implements Message {
     }
 
     /**
-     * Topic is checked first, so any other destination is cast to Queue. The stored string is the
+     * Null clears the value. Topic is checked next, so any other destination is cast to Queue. The stored string is the
      * marker char plus the name; for example, 'Q' and "orders" give "Qorders".
      */
     public void setJMSReplyTo(javax.jms.Destination replyTo) throws JMSException {
-        if (replyTo instanceof Topic) {
+        if (replyTo == null) {
+            mJMSProperties.remove(REPLYTO);
+        }
+        else if (replyTo instanceof Topic) {
             mJMSProperties.put(REPLYTO, TOPIC_MARKER + ((Topic)replyTo).getTopicName());
         }
         else {

@@ -541,6 +541,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage {
 
 	public Object readObject() throws JMSException {
 		if (!mIsReadOnly) throw new MessageNotReadableException("STCStreamMessage in write-only, cannot read Object","0x80040307");
+		if (mInReadBytes) throw new MessageFormatException("Reading of bytes field was not completed in STCStreamMessage","0x80040309");
 		if (mIndex > mStreamList.size() - 2) throw new MessageEOFException("STCStreamMessage is EOF","0x80040306");
 		
 		mIndex++;

@@ -168,6 +168,9 @@ public class MessageTest {
         d = m.getJMSReplyTo();
         assertEquals(STCTemporaryQueue.class, d.getClass());
         assertEquals(tempQueue, ((Queue) d).getQueueName());
+
+        m.setJMSReplyTo(null);
+        assertNull(m.getJMSReplyTo());
     }
 
     @Test
