@@ -27,7 +27,7 @@ public class AsyncWireDedicatedThread implements com.cyvonor.jms.sockets.AsyncWi
     private SynchronizedInt mState = new SynchronizedInt(READABLE);
     private SynchronizedBoolean mIgnoreIOErrors = new SynchronizedBoolean(false);
     private String mDbgLabel;
-    private boolean mClosing = false;
+    private volatile boolean mClosing = false;
     private Mutex mAsyncLock;
 
     /**

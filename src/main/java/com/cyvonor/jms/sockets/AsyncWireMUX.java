@@ -25,7 +25,7 @@ public class AsyncWireMUX implements com.cyvonor.jms.sockets.AsyncWire {
     private SynchronizedBoolean mIgnoreIOErrors = new SynchronizedBoolean(false);
     private String mDbgLabel;
     private Trigger mTrigger;
-    private boolean mClosing = false;
+    private volatile boolean mClosing = false;
     private AsyncWireMUXMgr mMgr;
     private Mutex mAsyncLock;
     

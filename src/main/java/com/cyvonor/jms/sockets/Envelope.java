@@ -13,11 +13,11 @@ public class Envelope implements Externalizable {
    long m_lLength, m_lSequenceNumber, m_lPublishSequenceNumber, m_lJMSStreamOffset,
     m_lJMSStreamLength, m_lUserStreamOffset, m_lUserStreamLength, m_lTimestamp,
     m_lExpiration;
-   char[] m_acPadding;
+   char[] m_acPadding = new char[5];
    byte[] m_acPayload;
    int m_iArrayNum;
 
-   Envelope() {
+   public Envelope() {
       m_lLength = 0;
       m_lSequenceNumber = 0;
       m_lPublishSequenceNumber = 0;
@@ -66,10 +66,20 @@ public class Envelope implements Externalizable {
    }
 
    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+      m_bBigEndian = in.readByte();
+      m_bMajorVersion = in.readByte();
+      m_bMinorVersion = in.readByte();
+      m_bPointVersion = in.readByte();
+      m_sBuild = in.readShort();
+      m_bType = in.readByte();
+      m_bPersistent = in.readByte();
       m_lLength = in.readLong();
-      // Payload size is the length minus 70. A length of 100 means 30 payload bytes, read into
-      // m_acPayload, which must already hold that many.
+      // Payload size is the length minus 70. A length of 100 means 30 payload bytes, read into a
+      // new m_acPayload of that size.
       m_iArrayNum = (int) m_lLength - 70;
+      if (m_iArrayNum > 0) {
+         m_acPayload = new byte[m_iArrayNum];
+      }
       m_lSequenceNumber = in.readLong();
       m_lPublishSequenceNumber = in.readLong();
       m_lJMSStreamOffset = in.readLong();

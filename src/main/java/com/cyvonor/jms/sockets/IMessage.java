@@ -53,6 +53,7 @@ class IMessage {
      ***********************************************************************/
 
     protected IMessage(int iType, long lPaylen) {
+        mEnvelope = new Envelope();
         if (allocateEnvelope(lPaylen)) {
             mEnvelope.m_bType = (byte) iType;
             setType(iType);

@@ -80,8 +80,8 @@ public class LoggedDataInputStream {
     }
 
     /**
-     * enums is only touched when logging, so it may be null when debug is off. Values at or above
-     * enums.length log as UNKNOWN.
+     * enums is only touched when logging, so it may be null when debug is off. Negative values and
+     * values at or above enums.length log as UNKNOWN.
      */
     public byte readByte(String annotation, String[] enums) throws IOException {
         byte ret = mDelegate.readByte();
@@ -91,7 +91,7 @@ public class LoggedDataInputStream {
                 .append(": ")
                 .append(ret)
                 .append(" (= ")
-                .append(ret < enums.length ? enums[ret] : "UNKNOWN")
+                .append(ret >= 0 && ret < enums.length ? enums[ret] : "UNKNOWN")
                 .append(") [byte]")
                 .append(ENDFIELD);
         }

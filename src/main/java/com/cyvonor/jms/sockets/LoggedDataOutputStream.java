@@ -129,7 +129,8 @@ public class LoggedDataOutputStream {
     }
 
     /**
-     * enums is read only while logging. Values at or above enums.length log as UNKNOWN.
+     * enums is read only while logging. Negative values and values at or above enums.length log as
+     * UNKNOWN.
      */
     public void writeByte(int v, String annotation, String[] enums) throws IOException {
         mDelegate.writeByte(v);
@@ -139,7 +140,7 @@ public class LoggedDataOutputStream {
                 .append(": ")
                 .append(v)
                 .append(" (= ")
-                .append(v < enums.length ? enums[v] : "UNKNOWN")
+                .append(v >= 0 && v < enums.length ? enums[v] : "UNKNOWN")
                 .append(") [byte]")
                 .append(ENDFIELD);
         }

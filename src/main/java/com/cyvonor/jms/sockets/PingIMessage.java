@@ -55,6 +55,7 @@ public class PingIMessage extends IMessage {
 				// The body is staged separately because the envelope carries its length and must
 				// be written before it.
 				STCDataOutput stcdos = new STCDataOutput(dos.getLogger());
+				stcdos.writeByte(m_byPingType, "Ping type");
 
 				// Set length in the envelope in the parent stream.
 				// Envelope length starts at base line envelope length [80]

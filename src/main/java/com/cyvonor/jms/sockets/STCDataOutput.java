@@ -27,7 +27,7 @@ public class STCDataOutput implements STCLoggedDataOutput
 
     private static final int        NBUF = 4096;
     private static final String     ENDFIELD = "\r\n    ";
-    private static Logger           mLog;
+    private Logger                  mLog;
     private static final int        MAXBUFSIZE = 4096;
 
     static  Method  sFloatToRawIntBits     = null;
@@ -37,7 +37,7 @@ public class STCDataOutput implements STCLoggedDataOutput
         Class[]         params = new Class[1];
 
         try {
-            params[0] = Float.class;
+            params[0] = float.class;
             
             sFloatToRawIntBits = Float.class.getMethod("floatToRawIntBits", params);
         }
@@ -45,9 +45,9 @@ public class STCDataOutput implements STCLoggedDataOutput
         catch(SecurityException ex2)  {}
         
         try {
-            params[0] = Double.class;
+            params[0] = double.class;
             
-            sDoubleToRawLongBits = Float.class.getMethod("doubleToRawLongBits", params);
+            sDoubleToRawLongBits = Double.class.getMethod("doubleToRawLongBits", params);
         }
         catch(NoSuchMethodException ex)  {}
         catch(SecurityException ex2)  {}
@@ -81,7 +81,7 @@ public class STCDataOutput implements STCLoggedDataOutput
             if (sDoubleToRawLongBits != null ) {
                 params[0] = new Double(value);
                 
-                return ((Long) sFloatToRawIntBits.invoke(null, params)).longValue();
+                return ((Long) sDoubleToRawLongBits.invoke(null, params)).longValue();
             }
         } catch (final Exception ex)  {
             if (Double.isNaN(value))  throw new IOException("The double value is NaN:" + value);

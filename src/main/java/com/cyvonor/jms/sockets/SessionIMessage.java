@@ -72,18 +72,18 @@ class SessionIMessage extends IMessage {
                   = 80
                   plus
                   8+1+1+4+80+4+4
-                  +   length(UserName) plus
-                  length of the encoded password
+                  +   length(UserName) in encoded bytes plus
+                  length of the encoded password, sent only with a user name
                   Note: Password is BASE64 encoded 
                 */
 
                 mEnvelope.m_lLength  = 182;
 
-                int iUserNameLen = mUserName != null?mUserName.length():0;
+                int iUserNameLen = mUserName != null?mUserName.getBytes(JMSEncoding.getEncoding()).length:0;
                 mEnvelope.m_lLength += iUserNameLen;
                 String ePassword = null;
                 int iPasswordLen = 0;
-                if(mPassword != null) {
+                if(mPassword != null && iUserNameLen > 0) {
                     ePassword = new String(Base64.encode(mPassword.getBytes("ISO-8859-1")));
                     iPasswordLen = ePassword.length();
                 }

@@ -21,6 +21,8 @@ import com.cyvonor.jms.util.XidImpl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import javax.jms.JMSException;
@@ -40,15 +42,15 @@ public class FramesTest extends StandInTestBase {
     @Test
     public void sessionCreateIsAnswered() throws Exception {
         Wire wire = Wire.AllocateWire(mInfo, false, "session");
-        new SessionIMessage(42L, true, true, "user", "secret").pushSessionCreate(wire);
+        new SessionIMessage(42L, true, true, "us\u00e9r", "secret").pushSessionCreate(wire);
         final int[] version = new int[1];
         SessionIMessage reply = SessionIMessage.getSessionIMsgOfCreate(wire.getIn(), v -> version[0] = v);
         assertEquals(42L, reply.getSessionId());
         assertEquals(mServer.getPid(), reply.getPid());
         assertEquals(mServer.getHostName(), reply.getHostName());
         assertEquals(0x050103, version[0]);
-        // 182 bytes, the user name and the 8 chars of the encoded password.
-        awaitServerLine("#1 SESSION 194");
+        // 182 bytes, the 5 UTF-8 bytes of the user name and the 8 chars of the encoded password.
+        awaitServerLine("#1 SESSION 195");
         wire.close(false);
     }
 
@@ -204,5 +206,30 @@ public class FramesTest extends StandInTestBase {
         unknown.getEnvelope().m_bType = 0;
         assertNull(IMessage.getIMessageFromStream(frame(unknown, new byte[0])));
         assertEquals(CloseIMessage.class, IMessage.getIMessageFromStream(frame(new CloseIMessage(), new byte[0])).getClass());
+    }
+
+    @Test
+    public void envelopesAreBuiltAndSerializedWhole() throws Exception {
+        IMessage typed = new IMessage(IMessage.PING, 0);
+        assertEquals(IMessage.PING, typed.getType());
+        assertEquals(Envelope.LENGTH, typed.getIMessageLength());
+
+        Envelope e = new Envelope();
+        e.m_bBigEndian = 0;
+        e.m_bType = IMessage.DATA;
+        e.m_lLength = 73;
+        e.m_lSequenceNumber = 9;
+        e.setArrayNumForPayload(3);
+        e.m_acPayload[2] = 5;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(e);
+        out.close();
+        Envelope read = (Envelope) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(0, read.m_bBigEndian);
+        assertEquals(IMessage.DATA, read.m_bType);
+        assertEquals(73, read.m_lLength);
+        assertEquals(9, read.m_lSequenceNumber);
+        assertArrayEquals(new byte[] {0, 0, 5}, read.m_acPayload);
     }
 }

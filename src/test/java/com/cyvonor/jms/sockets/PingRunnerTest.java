@@ -25,13 +25,13 @@ public class PingRunnerTest extends StandInTestBase {
         long idleSchedule = idle.getNextPingCheckSchedule();
         Thread.sleep(5);
         runner.start();
-        awaitServerLine("#1 PING 80");
+        awaitServerLine("#1 PING 81");
         assertFalse(serverLines().contains("#2 PING"));
         assertEquals(busySchedule, busy.getNextPingCheckSchedule());
         assertTrue(idle.getNextPingCheckSchedule() > idleSchedule);
 
         busy.releaseSynchLock();
-        awaitServerLine("#2 PING 80");
+        awaitServerLine("#2 PING 81");
 
         runner.shutdown();
         runner.join(5000);

@@ -1,15 +1,21 @@
 package com.cyvonor.jms.sockets;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.jms.JMSException;
+
 import org.junit.Test;
 
 public class TrafficLogTest extends StandInTestBase {
+    private static final com.cyvonor.jms.util.Logger LOG = com.cyvonor.jms.util.Logger.getLogger(TrafficLogTest.class);
 
     @Test
     public void framesAreLoggedFieldByFieldAtFine() throws Exception {
@@ -35,6 +41,17 @@ public class TrafficLogTest extends StandInTestBase {
             new SessionIMessage(7L, false).pushSessionCreate(wire);
             SessionIMessage.getSessionIMsgOfCreate(wire.getIn());
             wire.close(false);
+
+            // A type byte with its high bit set is logged as UNKNOWN, and the reader rejects it.
+            IMessage odd = new CloseIMessage();
+            odd.getEnvelope().m_bType = (byte) 0x80;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            odd.pushEnvelope(new LoggedDataOutputStream(bytes, LOG));
+            try {
+                IMessage.getIMessageFromStream(new LoggedDataInputStream(new ByteArrayInputStream(bytes.toByteArray()), LOG));
+                fail("expected JMSException");
+            } catch (JMSException expected) {
+            }
         } finally {
             root.setLevel(before);
             root.removeHandler(handler);
@@ -42,7 +59,7 @@ public class TrafficLogTest extends StandInTestBase {
         String log = logged.toString();
         assertTrue(log, log.contains("com.cyvonor.jms.sockets.Wire: Written: "));
         assertTrue(log, log.contains("Envelope type: 12 (= PING) [byte]"));
-        assertTrue(log, log.contains("Envelope length: 80 [long]"));
+        assertTrue(log, log.contains("Envelope length: 81 [long]"));
         assertTrue(log, log.contains("Session ID: 7 [long]"));
         assertTrue(log, log.contains("com.cyvonor.jms.sockets.Wire: Read: "));
         assertTrue(log, log.contains("Envelope type: 6 (= SESSION) [byte]"));
