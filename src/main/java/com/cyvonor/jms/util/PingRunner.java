@@ -131,8 +131,10 @@ public class PingRunner extends Thread {
     public void addSocket(Wire socket) {
         synchronized (this.m_sockets) {
             m_sockets.add(socket);
-            // sObjectCount is shared by all runners and is changed under this runner's set lock.
-            sObjectCount++;
+            // sObjectCount is shared by all runners, so it is changed under the class lock.
+            synchronized (PingRunner.class) {
+                sObjectCount++;
+            }
             setName();
         }
     }
@@ -140,7 +142,9 @@ public class PingRunner extends Thread {
     public void removeSocket(Wire socket) {
         synchronized (this.m_sockets) {
             m_sockets.remove(socket);
-            sObjectCount--;
+            synchronized (PingRunner.class) {
+                sObjectCount--;
+            }
             setName();
         }
     }
@@ -151,7 +155,7 @@ public class PingRunner extends Thread {
         }
     }
 
-    public static int getTotalSocketCount() {
+    public static synchronized int getTotalSocketCount() {
         return sObjectCount;
     }
 
@@ -227,7 +231,9 @@ public class PingRunner extends Thread {
     public void removeAll() {
         synchronized (this.m_sockets) {
             // Subtract before clearing, because the shared total must drop by this set's size.
-            sObjectCount -= m_sockets.size();
+            synchronized (PingRunner.class) {
+                sObjectCount -= m_sockets.size();
+            }
             m_sockets.clear();
             setName();
         }
