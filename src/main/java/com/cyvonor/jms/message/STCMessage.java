@@ -301,8 +301,8 @@ public class STCMessage implements Message {
     }
 
     /**
-     * Null clears the value. Topic is checked next, so any other destination is cast to Queue. The stored string is the
-     * marker char plus the name; for example, 'Q' and "orders" give "Qorders".
+     * Null clears the value. Topic is checked next, so any other destination is cast to Queue. The
+     * stored string is the marker char plus the name; for example, 'Q' and "orders" give "Qorders".
      */
     public void setJMSReplyTo(javax.jms.Destination replyTo) throws JMSException {
         if (replyTo == null) {
