@@ -151,7 +151,7 @@ public class FramesTest extends StandInTestBase {
     }
 
     /** A frame of the given type and body, with the envelope written as the library writes it. */
-    private static LoggedDataInputStream frame(IMessage m, byte[] body) throws Exception {
+    static LoggedDataInputStream frame(IMessage m, byte[] body) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         LoggedDataOutputStream out = new LoggedDataOutputStream(bytes, LOG);
         m.getEnvelope().m_lLength = Envelope.LENGTH + body.length;

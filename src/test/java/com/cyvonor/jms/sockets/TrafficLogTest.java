@@ -3,8 +3,6 @@ package com.cyvonor.jms.sockets;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -15,7 +13,6 @@ import javax.jms.JMSException;
 import org.junit.Test;
 
 public class TrafficLogTest extends StandInTestBase {
-    private static final com.cyvonor.jms.util.Logger LOG = com.cyvonor.jms.util.Logger.getLogger(TrafficLogTest.class);
 
     @Test
     public void framesAreLoggedFieldByFieldAtFine() throws Exception {
@@ -45,10 +42,8 @@ public class TrafficLogTest extends StandInTestBase {
             // A type byte with its high bit set is logged as UNKNOWN, and the reader rejects it.
             IMessage odd = new CloseIMessage();
             odd.getEnvelope().m_bType = (byte) 0x80;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            odd.pushEnvelope(new LoggedDataOutputStream(bytes, LOG));
             try {
-                IMessage.getIMessageFromStream(new LoggedDataInputStream(new ByteArrayInputStream(bytes.toByteArray()), LOG));
+                IMessage.getIMessageFromStream(FramesTest.frame(odd, new byte[0]));
                 fail("expected JMSException");
             } catch (JMSException expected) {
             }
