@@ -869,16 +869,16 @@ public class STCMessage implements Message {
     public static final int typeLength(Object obj)
     {
         if( obj instanceof Boolean || obj instanceof Byte )
-            return 1;
+            return BYTE_SIZE;
         else if( obj instanceof Short ) 
-            return 2;
+            return SHORT_SIZE;
         else if( obj instanceof Character ) 
-            return 2;
+            return CHAR_SIZE;
         else if( obj instanceof Integer || obj instanceof Float) {
-            return 4;
+            return INT_SIZE;
         }           
         else if( obj instanceof Double || obj instanceof Long) 
-            return 8;
+            return LONG_SIZE;
         else if( obj instanceof String ) 
             return HEADER_LEN + ((String)obj).length()*2;
         else if( obj instanceof byte[] ) 

@@ -57,8 +57,8 @@ public class AcknowledgeIMessage extends IMessage {
      * Constructor for AcknowledgeIMessage.
      */
     public AcknowledgeIMessage() {
-        // Envelope type 7 marks this message as an acknowledgement on the wire.
-        mEnvelope.m_bType = 7;
+        // The ACKNOWLEDGE envelope type marks this message as an acknowledgement on the wire.
+        mEnvelope.m_bType = ACKNOWLEDGE;
     }
 
     /**

@@ -22,14 +22,14 @@ public class PingIMessage extends IMessage {
 		super();
 
 		// ping message type
-		mEnvelope.m_bType = 12;
+		mEnvelope.m_bType = PING;
 	}
 
 	PingIMessage(byte byType) {
 		super();
 
 		// ping message type
-		mEnvelope.m_bType = 12;
+		mEnvelope.m_bType = PING;
 
 		m_byPingType = byType;
 	}
@@ -60,7 +60,7 @@ public class PingIMessage extends IMessage {
 				// Set length in the envelope in the parent stream.
 				// Envelope length starts at base line envelope length [80]
 				// plus the length of the message fields.
-				mEnvelope.m_lLength = 80 + stcdos.getLength();
+				mEnvelope.m_lLength = getEnvelopeLength() + stcdos.getLength();
 
 				// Set message TTL
 				mEnvelope.m_lExpiration = mPingTimeout;

@@ -20,7 +20,7 @@ class PublishIMessage extends IMessage
     PublishIMessage()
     {
 	// publish message type
-	mEnvelope.m_bType = 1;
+	mEnvelope.m_bType = PUBLISH;
     } 
 
     PublishIMessage( String destinationName
@@ -58,7 +58,7 @@ class PublishIMessage extends IMessage
 
                 // Two longs (8+8), two booleans (1+1), the name bytes and a terminator. For
                 // example, a 2-byte name gives 80 + 21 = 101.
-                mEnvelope.m_lLength = 80 + (8+8+1+1 + iLen + 1);
+                mEnvelope.m_lLength = getEnvelopeLength() + (8+8+1+1 + iLen + 1);
 
                 pushEnvelope( dos );
 

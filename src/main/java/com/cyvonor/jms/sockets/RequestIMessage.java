@@ -20,7 +20,7 @@ public class RequestIMessage extends IMessage {
 	    super();
 
 	    // request message type
-	    mEnvelope.m_bType = 9;
+	    mEnvelope.m_bType = REQUEST;
 
 	    mMode = mode;
 	}
@@ -46,7 +46,7 @@ public class RequestIMessage extends IMessage {
                 LoggedDataOutputStream dos = wire.getOut();
 
                 // The body is one int, the mode: 80 + 4 = 84.
-                mEnvelope.m_lLength = 80 + 4;
+                mEnvelope.m_lLength = getEnvelopeLength() + 4;
 
                 pushEnvelope( dos );
 

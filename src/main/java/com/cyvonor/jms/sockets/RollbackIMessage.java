@@ -10,6 +10,6 @@ class RollbackIMessage extends CommitIMessage {
         super();
 
         // rollback message type
-        mEnvelope.m_bType = 5;
+        mEnvelope.m_bType = ROLLBACK;
     } 
 }

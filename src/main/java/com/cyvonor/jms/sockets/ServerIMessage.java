@@ -14,7 +14,7 @@ class ServerIMessage extends IMessage {
     boolean m_bTransacted;
 
     ServerIMessage() {
-        mEnvelope.m_bType = 11;
+        mEnvelope.m_bType = SERVER;
     }
 
     ServerIMessage(long lServerSessionId, long lMainSessionId, long lMessageConsumerId, boolean bDurable, boolean bTopicSession, boolean bTransacted) {
@@ -42,7 +42,7 @@ class ServerIMessage extends IMessage {
                 stcOut.writeByte(m_bTransacted?1:0,"IsTransacted");
 
                 //80 bytes is the length of the envelope
-                mEnvelope.m_lLength = 80 + stcOut.getLength();
+                mEnvelope.m_lLength = getEnvelopeLength() + stcOut.getLength();
                 pushEnvelope(dos);
                 stcOut.writeTo(dos);
 

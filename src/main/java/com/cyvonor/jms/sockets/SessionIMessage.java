@@ -35,7 +35,7 @@ class SessionIMessage extends IMessage {
 
 
     SessionIMessage() {
-        mEnvelope.m_bType = 6; 
+        mEnvelope.m_bType = SESSION;
     }
 
     SessionIMessage(long lSessionId, boolean blTransacted) {

@@ -20,7 +20,7 @@ class SubscribeIMessage extends IMessage {
     
     SubscribeIMessage()
     {
-        mEnvelope.m_bType = 2;
+        mEnvelope.m_bType = SUBSCRIBE;
     }
 
     SubscribeIMessage(String topic, long lPubSubId, long lSessionId, String name, boolean blDurable) {
@@ -100,7 +100,7 @@ class SubscribeIMessage extends IMessage {
                     stcOut.writeByte(0,"Null terminator");
                 }
                 //80 bytes is the length of the envelope
-                mEnvelope.m_lLength = 80 + stcOut.getLength();
+                mEnvelope.m_lLength = getEnvelopeLength() + stcOut.getLength();
                 pushEnvelope(dos);
                 stcOut.writeTo(dos);
 

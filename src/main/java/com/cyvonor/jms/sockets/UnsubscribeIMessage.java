@@ -6,18 +6,18 @@ class UnsubscribeIMessage extends SubscribeIMessage {
 
     UnsubscribeIMessage()
     {
-        this.mEnvelope.m_bType = 8;
+        this.mEnvelope.m_bType = UNSUBSCRIBE;
     }
 
     UnsubscribeIMessage(STCDestination topic, long lPubSubId, long lSessionId, String Name, boolean blDurable) {
         super(topic.getName(), lPubSubId, lSessionId, Name, blDurable);
-        this.mEnvelope.m_bType = 8;
+        this.mEnvelope.m_bType = UNSUBSCRIBE;
     }
     
     public UnsubscribeIMessage(String topic, long lPubSubId, long lSessionId,
     String name, boolean blDurable, boolean isTopic)
     {
         super(topic,lPubSubId,lSessionId,name,blDurable,null,isTopic);
-        this.mEnvelope.m_bType = 8;
+        this.mEnvelope.m_bType = UNSUBSCRIBE;
     }
 }
