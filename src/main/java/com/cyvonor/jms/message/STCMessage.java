@@ -282,8 +282,7 @@ public class STCMessage implements Message {
         // becomes a temporary destination.
         if (value.charAt(0) == TOPIC_MARKER) {
             if (value.startsWith(TEMP_MARKER, 1)) {
-            	STCTemporaryTopic tempTopic = new STCTemporaryTopic(value.substring(1), null, true);
-            	return tempTopic;
+            	return new STCTemporaryTopic(value.substring(1), null, true);
             }
             else {
                 return new STCTopic(value.substring(1));
@@ -291,8 +290,7 @@ public class STCMessage implements Message {
         }
         else {
             if (value.startsWith(TEMP_MARKER, 1)) {
-            	STCTemporaryQueue tempQueue = new STCTemporaryQueue(value.substring(1), null, true);
-            	return tempQueue;
+            	return new STCTemporaryQueue(value.substring(1), null, true);
             }
             else {
                 return new STCQueue(value.substring(1));
@@ -517,7 +515,7 @@ public class STCMessage implements Message {
 
     public String getStringProperty(String name) throws JMSException {
 
-        return (String)TypeConversions.toString(internalGetProperty(name));
+        return TypeConversions.toString(internalGetProperty(name));
     }
 
     /**
@@ -857,8 +855,7 @@ public class STCMessage implements Message {
     }
 
     public int headerLength() {
-        int thisClassnameLength = HEADER_LEN + mMyName.length(); //Classname	
-        return thisClassnameLength;
+        return HEADER_LEN + mMyName.length(); //Classname
 
     }
     
@@ -888,8 +885,7 @@ public class STCMessage implements Message {
     }
     
     public static final String getCharStringFromStream(STCLoggedDataInput dis, STCMessage msg) throws IOException {
-        String str = dis.readUTF("getCharStringFromStream()");
-        return str;
+        return dis.readUTF("getCharStringFromStream()");
     }
     
     /**
@@ -910,10 +906,8 @@ public class STCMessage implements Message {
         	name.write(dis.readByteNoAnnotation());
         }
         String strName = new String(name.toByteArray(), JMSEncoding.getEncoding());
-        StringBuffer sName = new StringBuffer();
-        sName.append(strName);
-        dis.annotate(sName, "String - getStringFromStream()");
-        return sName.toString();
+        dis.annotate(new StringBuffer(strName), "String - getStringFromStream()");
+        return strName;
     }
     
     
@@ -937,10 +931,8 @@ public class STCMessage implements Message {
             case 4:
                 obj = new Integer(dis.readInt("Property value")); break;
             case 5:
-            case 12: {
-                long tmp = dis.readLong("Property value");
-                obj = new Long(tmp); break;
-            }
+            case 12:
+                obj = new Long(dis.readLong("Property value")); break;
             case 6:
                 obj = new Float(dis.readFloat("Property value")); break;
             case 7:
@@ -948,10 +940,8 @@ public class STCMessage implements Message {
             case 8:
                 obj = getCharStringFromStream(dis, msg);
                 break;
-            case 10: {
-                byte[] tmpBytes = readBytesFromStream(dis, dis.readInt("number of bytes"), "Property value");
-                obj = tmpBytes; break;
-            }
+            case 10:
+                obj = readBytesFromStream(dis, dis.readInt("number of bytes"), "Property value"); break;
             case 11:
             	obj = new Character(dis.readChar("Property value")); break;
             default:
@@ -1026,7 +1016,7 @@ public class STCMessage implements Message {
 			throw new IOException("Invalid big string block count: " + count);
 		StringBuffer buffer = new StringBuffer(UTFMINMAX);
 		for( int i=0; i<count; i++ ){
-			buffer = buffer.append(in.readUTF("getBigSizeString()"));
+			buffer.append(in.readUTF("getBigSizeString()"));
 		}
 		return buffer.toString();
 	}
@@ -1046,7 +1036,7 @@ public class STCMessage implements Message {
         String name;
         while (key.hasMoreElements()) {
             name = (String)key.nextElement();
-            obj = (Object)value.nextElement();
+            obj = value.nextElement();
             if (obj instanceof Boolean) {
                 System.out.println("    name: " + name + ", value: " + (Boolean)obj);
             }

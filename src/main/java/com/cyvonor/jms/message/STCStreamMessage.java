@@ -91,7 +91,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage {
 		while (true) {
 			// Values are read until the sentinel. An unknown id adds nothing, and the next byte is
 			// taken as another type id.
-			iTemp = (int)dis.readByte("TypeID"); // type identifier
+			iTemp = dis.readByte("TypeID"); // type identifier
 			
 			if (iTemp == SENTINEL)
 				break;
@@ -142,9 +142,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage {
 					
 				case STRING:
 					lTemp -= 4; // reading int
-					StringBuffer name = new StringBuffer();
-					name.append(dis.readUTF("Property value"));
-					mStreamList.add(name.toString());
+					mStreamList.add(dis.readUTF("Property value"));
 					break;
 					
 				case BYTES:
@@ -244,9 +242,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage {
 	 * entry.
 	 */
 	private long bodyLength() {
-		long lTemp = 0L;
-		
-		lTemp = 5L; // fixed overhead of the body
+		long lTemp = 5L; // fixed overhead of the body
 		for (int i = 0; i < mStreamList.size(); i++) {
 			Object val = mStreamList.get(i);
 			lTemp += 1; // account for identifier property
@@ -309,7 +305,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage {
  		if (obj instanceof Byte) {
  			// This steps back and delegates so readByte advances again, leaving a net move of one.
  			mIndex--;
- 			return (short)readByte();
+ 			return readByte();
  		}
 		if (obj instanceof String)  {
 			try {
@@ -357,11 +353,11 @@ public class STCStreamMessage extends STCMessage implements StreamMessage {
 		if (obj instanceof Integer) return ((Integer)obj).intValue(); 	
  		if (obj instanceof Byte) {
  			mIndex--;
- 			return (int)readByte();
+ 			return readByte();
  		}
  		if (obj instanceof Short) {
  			mIndex--;
- 			return (int)readShort();
+ 			return readShort();
  		}
 		if (obj instanceof String) {
 			try {
@@ -386,15 +382,15 @@ public class STCStreamMessage extends STCMessage implements StreamMessage {
 		if (obj instanceof Long) return ((Long)obj).longValue();
 		if (obj instanceof Byte) {
  			mIndex--;
- 			return (long)readByte();
+ 			return readByte();
  		}
 		if (obj instanceof Short) {
  			mIndex--;
- 			return (long)readShort();
+ 			return readShort();
  		}
 		if (obj instanceof Integer) {
  			mIndex--;
- 			return (long)readInt();
+ 			return readInt();
  		}
 		if (obj instanceof String) {
 			try {
@@ -441,7 +437,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage {
 		if (obj instanceof Double) return ((Double)obj).doubleValue();
  		if (obj instanceof Float) {
  			mIndex--;
- 			return (double)readFloat();
+ 			return readFloat();
  		}
 		if (obj instanceof String)  {
 			try {
@@ -546,8 +542,7 @@ public class STCStreamMessage extends STCMessage implements StreamMessage {
 		
 		mIndex++;
 		// A byte[] is returned as the stored array itself, and the null marker comes back as null.
-		Object ret = getValueAtCursor(); 
-		return ret;
+		return getValueAtCursor();
 	}
 
 	public void writeBoolean(boolean value) throws JMSException {

@@ -10,7 +10,7 @@ import java.util.List;
 import javax.transaction.xa.Xid;
 
 class CommitIMessage extends IMessage {
-    private static Logger sLog = com.cyvonor.jms.util.Logger.getLogger(CommitIMessage.class);
+    private static Logger sLog = Logger.getLogger(CommitIMessage.class);
 
     static final int COMMIT_TYPE = 0;
     static final int XAPREPARE_TYPE = 1;
@@ -21,7 +21,7 @@ class CommitIMessage extends IMessage {
 
     CommitIMessage() {
         mEnvelope.m_bType =
-            (byte) COMMIT;
+            COMMIT;
     }
 
     void pushToWire(Wire wire, long consumerId,
@@ -36,11 +36,11 @@ class CommitIMessage extends IMessage {
                     ((sequenceNumbers.size() + producers.length) * 16);
                 // The type byte is written, and counted in the length, only for COMMIT envelopes.
                 // The check here and the one before the write must stay in step.
-                if (mEnvelope.m_bType == (byte) COMMIT) {
+                if (mEnvelope.m_bType == COMMIT) {
                     mEnvelope.m_lLength++; //Allow for type.
                 }
                 pushEnvelope(dos);
-                if (mEnvelope.m_bType == (byte) COMMIT) {
+                if (mEnvelope.m_bType == COMMIT) {
                     dos.writeByte(COMMIT_TYPE, "COMMIT TYPE");
                 }
 
@@ -69,11 +69,11 @@ class CommitIMessage extends IMessage {
                 // Every consumer and producer pair is two longs. Example: 2 consumers and 1
                 // producer give 80 + 48 + 1 = 129 for COMMIT.
                 mEnvelope.m_lLength = IMessage.getEnvelopeLength() + (consumers.length + producers.length) * 16;
-                if (mEnvelope.m_bType == (byte) COMMIT) {
+                if (mEnvelope.m_bType == COMMIT) {
                     mEnvelope.m_lLength++; //Allow for type.
                 }
                 pushEnvelope(dos);
-                if (mEnvelope.m_bType == (byte) COMMIT) {
+                if (mEnvelope.m_bType == COMMIT) {
                     dos.writeByte(COMMIT_TYPE, "Commit type");
                 }
 
@@ -94,7 +94,7 @@ class CommitIMessage extends IMessage {
         }
     }
 
-    void pushToWire(Wire wire, ServerItf.PubSubIdSeqNrPair[] msgs, javax.transaction.xa.Xid xid, int iType) throws IOException {
+    void pushToWire(Wire wire, ServerItf.PubSubIdSeqNrPair[] msgs, Xid xid, int iType) throws IOException {
         // This form always writes the type byte, taken from iType (one of the XA constants), so
         // the 1 is counted unconditionally.
         mEnvelope.m_lLength = IMessage.getEnvelopeLength() + 1 +
@@ -128,7 +128,7 @@ class CommitIMessage extends IMessage {
      * Example: a 4-byte branch qualifier and an 8-byte global id give 20, and 22 bytes go out in
      * all. Lengths are shorts, which the 64-byte Xid limits fit.
      */
-    static void pushXid(LoggedDataOutputStream dos, javax.transaction.xa.Xid xid) throws IOException {
+    static void pushXid(LoggedDataOutputStream dos, Xid xid) throws IOException {
         dos.writeShort (2 + xid.getBranchQualifier().length + 4 + 2 + xid.getGlobalTransactionId().length, "XID Length");
         dos.writeShort (xid.getBranchQualifier().length, "XID Branch qualifier length");
         dos.write  (xid.getBranchQualifier(), "XID Branch qualifier");

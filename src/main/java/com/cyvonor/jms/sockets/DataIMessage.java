@@ -48,7 +48,7 @@ class DataIMessage extends IMessage {
                 mEnvelope.m_lUserStreamLength = stcdos.getLength() - mEnvelope.m_lUserStreamOffset;
 
                 ((STCMessage) msg).pushToStream(stcdos);
-                mEnvelope.m_lLength = (long) getEnvelopeLength() + stcdos.getLength();
+                mEnvelope.m_lLength = getEnvelopeLength() + stcdos.getLength();
                 
                 pushEnvelope(dos);
                 stcdos.writeTo(dos);
@@ -62,7 +62,7 @@ class DataIMessage extends IMessage {
     STCMessage getMessageFromStream(LoggedDataInputStream dis) throws IOException, JMSException {
         STCDataInputStream singleMessageDis = new STCDataInputStream(dis.getDataInputStream(), dis.getLogger());
         // Byte order of the body follows the sender's envelope flag, where 1 means big-endian.
-        singleMessageDis.setBigEndian(mEnvelope.m_bBigEndian == 1 ? true : false);
+        singleMessageDis.setBigEndian(mEnvelope.m_bBigEndian == 1);
         String classname = STCMessage.getStringFromStream(singleMessageDis);
         STCMessage stcMsg;
         boolean blReadOnly = true;

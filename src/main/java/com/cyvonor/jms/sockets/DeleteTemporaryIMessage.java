@@ -33,7 +33,7 @@ class DeleteTemporaryIMessage extends IMessage {
                 out.writeBoolean(mIsExistingTempDest, "isExistingTempDest");
                 out.writeBytes(mDestinationName, "Destination name");
                 out.writeByte(0, "Null terminator");
-                mEnvelope.m_lLength = (long) getEnvelopeLength() + out.getLength();
+                mEnvelope.m_lLength = getEnvelopeLength() + out.getLength();
                 pushEnvelope(dos);
                 out.writeTo(dos);
                 dos.flush();

@@ -408,7 +408,7 @@ class IMessage {
      * near Integer.MAX_VALUE. Only the iUsed bytes already read are copied.
      */
     private static byte[] growBuffer(byte[] buf, int iUsed, int iTotal) {
-        int iNewLen = (int) Math.min((long) iTotal, Math.max((long) buf.length * 2, 1L));
+        int iNewLen = (int) Math.min(iTotal, Math.max((long) buf.length * 2, 1L));
         byte[] newBuf = new byte[iNewLen];
         System.arraycopy(buf, 0, newBuf, 0, iUsed);
         return newBuf;

@@ -38,9 +38,7 @@ public class PingIMessage extends IMessage {
 	 * Reads the single ping type byte. The caller compares it with QUERY or ECHO.
 	 */
 	static byte getPingType(DataInputStream dis) throws IOException {
-		byte byType = dis.readByte();
-
-		return byType;
+		return dis.readByte();
 	}
 
 	void setTimeout(int pingTimeout) {

@@ -287,11 +287,8 @@ public class STCDataInputStream implements STCLoggedDataInput {
             // bits.
             sValue |= (value[i] & 0xFF);
         }
-        
-        short result = 0;
-        result = (short)sValue;
-        
-        return result;
+
+        return sValue;
     }
 
     private int swap4Bytes() throws IOException {

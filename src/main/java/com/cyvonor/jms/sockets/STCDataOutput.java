@@ -73,8 +73,7 @@ public class STCDataOutput implements STCLoggedDataOutput
         return Float.floatToIntBits(value);
     }
     
-    @SuppressWarnings("null")
-	private static long doubleToRawLongBits(double value) throws IOException {
+    private static long doubleToRawLongBits(double value) throws IOException {
         final Object[]  params = new Object[1];
         
         try  {
@@ -395,8 +394,6 @@ public class STCDataOutput implements STCLoggedDataOutput
     
     public void writeTo(LoggedDataOutputStream outContainer) throws IOException
     {
-        outContainer.getOutputStream();
-        
         for (int i = 0; i < mList.size(); i++)
         {
             Object  o = null;

@@ -103,8 +103,7 @@ class SessionIMessage extends IMessage {
                 dos.writeLong(m_lSessionId, "Session ID");
                 dos.writeByte(m_blTransacted ? 1 : 0, "IsTransacted");
                 dos.writeByte(mIsTopic?1:0, "IsTopic");
-                int iPid = 0;
-                dos.writeInt(iPid, "pid");
+                dos.writeInt(0, "pid");
                 dos.write(ZEROHOSTNAME, "hostname");
                 dos.writeInt(iUserNameLen,"username length");
                 dos.writeInt(iPasswordLen,"password length");
