@@ -59,9 +59,9 @@ public class STCStreamMessage extends STCMessage implements StreamMessage {
 		mIsReadOnly = true;
 	}
 
-	public STCStreamMessage(boolean blIsRead) {
+	public STCStreamMessage(boolean isReadOnly) {
 		this();
-		mIsReadOnly = blIsRead;
+		mIsReadOnly = isReadOnly;
 	}
 
 	@Override
@@ -83,79 +83,79 @@ public class STCStreamMessage extends STCMessage implements StreamMessage {
 		super.getFromStream(dis);
 		
 		dis.readBoolean("Readonly (ignored"); // not needed at this time
-		// This is the body length that pushToStream writes ahead of the body. lTemp counts bytes
-		// still unaccounted for and is only consulted to bound a BYTES length.
-		long lTemp = dis.readInt("Cursor seed"); // accumulate the size, same as cursor
-		int iTemp;
+		// This is the body length that pushToStream writes ahead of the body. lRemaining counts
+		// bytes still unaccounted for and is only consulted to bound a BYTES length.
+		long lRemaining = dis.readInt("Cursor seed"); // accumulate the size, same as cursor
+		int iTypeId;
 		
 		while (true) {
 			// Values are read until the sentinel. An unknown id adds nothing, and the next byte is
 			// taken as another type id.
-			iTemp = dis.readByte("TypeID"); // type identifier
+			iTypeId = dis.readByte("TypeID"); // type identifier
 			
-			if (iTemp == SENTINEL)
+			if (iTypeId == SENTINEL)
 				break;
 			
-			lTemp--; // account for type identifier in cursor.
+			lRemaining--; // account for type identifier in cursor.
 			
-			switch (iTemp) {
+			switch (iTypeId) {
 			
 				case BOOL:
 					mStreamList.add(new Boolean(dis.readBoolean("Property value")));
-					lTemp--; // 1 byte
+					lRemaining--; // 1 byte
 					break;
 					
 				case BYTE:
 					mStreamList.add(new Byte(dis.readByte("Property value")));
-					lTemp--; // 1 byte
+					lRemaining--; // 1 byte
 					break;
 					
 				case CHAR:
 					mStreamList.add(new Character(dis.readChar("Propety value")));
-					lTemp -= 2; // 2 bytes
+					lRemaining -= 2; // 2 bytes
 					break;
 					
 				case SHORT:
 					mStreamList.add(new Short(dis.readShort("Property value")));
-					lTemp -= 2; // 2 bytes
+					lRemaining -= 2; // 2 bytes
 					break;
 					
 				case INT:
 					mStreamList.add(new Integer(dis.readInt("Property value")));
-					lTemp -= 4; // 4 bytes
+					lRemaining -= 4; // 4 bytes
 					break;
 				
 				case LONG:
 					mStreamList.add(new Long(dis.readLong("Property value")));
-					lTemp -= 8; // 8 bytes
+					lRemaining -= 8; // 8 bytes
 					break;
 					
 				case FLOAT:
 					mStreamList.add(new Float(dis.readFloat("Property value")));
-					lTemp -= 4; // 4 bytes
+					lRemaining -= 4; // 4 bytes
 					break;
 					
 				case DOUBLE:
 					mStreamList.add(new Double(dis.readDouble("Property value")));
-					lTemp -= 8; // 8 bytes
+					lRemaining -= 8; // 8 bytes
 					break;
 					
 				case STRING:
-					lTemp -= 4; // reading int
+					lRemaining -= 4; // reading int
 					mStreamList.add(dis.readUTF("Property value"));
 					break;
 					
 				case BYTES:
 					int iBytesLen = dis.readInt("number of bytes");
-					lTemp -= 4; // reading int
+					lRemaining -= 4; // reading int
 					// The length is checked before allocating, so a corrupt prefix cannot ask for
 					// more bytes than the body claims. Example: with a seed of 20 and a BYTES
-					// field first, lTemp is 20-1-4 = 15, so a length of 16 is rejected.
-					if (iBytesLen < 0 || iBytesLen > lTemp)
+					// field first, lRemaining is 20-1-4 = 15, so a length of 16 is rejected.
+					if (iBytesLen < 0 || iBytesLen > lRemaining)
 						throw new IOException("Invalid length of bytes field in STCStreamMessage: " + iBytesLen);
 					byte[] byTmp = new byte[iBytesLen];
 					dis.readFully(byTmp,  "Property value");
-					lTemp -= byTmp.length; // number of bytes read
+					lRemaining -= byTmp.length; // number of bytes read
 					mStreamList.add(byTmp);
 					break;
 				
@@ -242,13 +242,13 @@ public class STCStreamMessage extends STCMessage implements StreamMessage {
 	 * entry.
 	 */
 	private long bodyLength() {
-		long lTemp = 5L; // fixed overhead of the body
+		long lLength = 5L; // fixed overhead of the body
 		for (int i = 0; i < mStreamList.size(); i++) {
 			Object val = mStreamList.get(i);
-			lTemp += 1; // account for identifier property
-			lTemp += STCMessage.typeLength(val);
+			lLength += 1; // account for identifier property
+			lLength += STCMessage.typeLength(val);
 		}
-		return lTemp;
+		return lLength;
 	}
 
 	public boolean readBoolean() throws JMSException {

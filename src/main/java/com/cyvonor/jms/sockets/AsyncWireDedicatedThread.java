@@ -20,7 +20,7 @@ import javax.jms.JMSException;
  * fires the armed trigger. mAsyncLock is held from arm until the trigger has fired, the read has
  * ended, or close finishes.
  */
-public class AsyncWireDedicatedThread implements com.cyvonor.jms.sockets.AsyncWire {
+public class AsyncWireDedicatedThread implements AsyncWire {
     private static Logger sLog = Logger.getLogger(AsyncWireDedicatedThread.class);
     private static S18 s18 = S18.get(AsyncWireDedicatedThread.class);
     private Wire mWire;
@@ -68,7 +68,7 @@ public class AsyncWireDedicatedThread implements com.cyvonor.jms.sockets.AsyncWi
                     readInt = true;
                     mWire.setTimestamp(System.currentTimeMillis());
                     break;  // if we got this far then break out of the loop
-                } catch (SocketTimeoutException text) {
+                } catch (SocketTimeoutException ex) {
                     // go back to the top and try again
                 }
 
@@ -363,8 +363,8 @@ public class AsyncWireDedicatedThread implements com.cyvonor.jms.sockets.AsyncWi
         mWire.pingServer();
     }
 
-    public void setTimestamp(long timestamps) {
-        mWire.setTimestamp(timestamps);
+    public void setTimestamp(long timestamp) {
+        mWire.setTimestamp(timestamp);
     }
 
     public Wire getWire() {

@@ -17,7 +17,7 @@ import javax.jms.JMSException;
 /**
  * Armed wires are watched by the shared AsyncWireMUXMgr thread instead of one thread per wire.
  */
-public class AsyncWireMUX implements com.cyvonor.jms.sockets.AsyncWire {
+public class AsyncWireMUX implements AsyncWire {
     private static Logger sLog = Logger.getLogger(AsyncWireMUX.class);
     private static S18 s18 = S18.get(AsyncWireMUX.class);
     private Wire mWire;
@@ -205,7 +205,7 @@ public class AsyncWireMUX implements com.cyvonor.jms.sockets.AsyncWire {
         mWire.pingServer();
     }
 
-    public void setTimestamp(long timestamps) {
-        mWire.setTimestamp(timestamps);
+    public void setTimestamp(long timestamp) {
+        mWire.setTimestamp(timestamp);
     }        
 }

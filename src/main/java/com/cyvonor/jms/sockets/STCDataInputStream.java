@@ -293,36 +293,36 @@ public class STCDataInputStream implements STCLoggedDataInput {
 
     private int swap4Bytes() throws IOException {
 
-        int sValue = 0;
+        int iValue = 0;
         byte[] value = new byte[4];
 
         mDin.readFully(value);
 
         for(int i=value.length-1; i>=0; i--) {
             if(i != value.length-1) {
-                sValue <<= 8;
+                iValue <<= 8;
             }
-            sValue |= (value[i] & 0xFF);
+            iValue |= (value[i] & 0xFF);
         }
 
-        return sValue;
+        return iValue;
     }
 
     private long swap8Bytes() throws IOException {
 
-        long sValue = 0;
+        long lValue = 0;
         byte[] value = new byte[8];
 
         mDin.readFully(value);
 
         for(int i=value.length-1; i>=0; i--) {
             if(i != value.length-1) {
-                sValue <<= 8;
+                lValue <<= 8;
             }
             // The masked int is non-negative, so widening it to long adds no high bits.
-            sValue |= (value[i] & 0xFF);
+            lValue |= (value[i] & 0xFF);
         }
 
-        return sValue;
+        return lValue;
     }
 }

@@ -9,8 +9,8 @@ class UnsubscribeIMessage extends SubscribeIMessage {
         this.mEnvelope.m_bType = UNSUBSCRIBE;
     }
 
-    UnsubscribeIMessage(STCDestination topic, long lPubSubId, long lSessionId, String Name, boolean blDurable) {
-        super(topic.getName(), lPubSubId, lSessionId, Name, blDurable);
+    UnsubscribeIMessage(STCDestination topic, long lPubSubId, long lSessionId, String name, boolean blDurable) {
+        super(topic.getName(), lPubSubId, lSessionId, name, blDurable);
         this.mEnvelope.m_bType = UNSUBSCRIBE;
     }
     
