@@ -111,11 +111,10 @@ public class STCMessage implements Message {
 
     protected String mMyName = "STCMessage";
     /**
-     * These equal Double.MIN_NORMAL and Double.MAX_VALUE, the smallest normal and the largest
-     * finite double.
+     * The smallest normal and the largest finite double.
      */
-    public static final double SERVERDOUBLEMIN = 2.225073858507201400E-308;
-    public static final double SERVERDOUBLEMAX = 1.797693134862315700E+308;
+    public static final double SERVERDOUBLEMIN = Double.MIN_NORMAL;
+    public static final double SERVERDOUBLEMAX = Double.MAX_VALUE;
     // maximum number of characters per block of a big string
     static final int UTFMINMAX = 21845;
     // size of the blocks in which byte data is read from a stream
@@ -587,7 +586,7 @@ public class STCMessage implements Message {
         }
         // clamp double values to the range the server accepts
         if ((Math.abs(value) > 0) && Math.abs(value) < SERVERDOUBLEMIN ) {
-            value = (value > 0 ? 1.0D : -1.0D) * STCMessage.SERVERDOUBLEMIN;
+            value = (value > 0 ? 1.0D : -1.0D) * SERVERDOUBLEMIN;
         }
         else if (Math.abs(value) > Double.MAX_VALUE) {
             value = (value > 0 ? 1.0D : -1.0D) * Double.MAX_VALUE;

@@ -98,11 +98,11 @@ public class Envelope implements Externalizable {
     * These initializers run before any constructor body, so every envelope starts as big-endian
     * and persistent, carrying the local protocol version.
     */
-   byte m_bBigEndian = (byte) 0x01;
+   byte m_bBigEndian = 0x01;
    byte m_bMajorVersion = STCVersion.getMajorProtocolVersion();
    byte m_bMinorVersion = STCVersion.getMinorProtocolVersion();
-   byte m_bPersistent = (byte) 0x01;
+   byte m_bPersistent = 0x01;
    byte m_bPointVersion = STCVersion.getPointProtocolVersion();
-   byte m_bType = (byte) 0x00;
+   byte m_bType = 0x00;
    short m_sBuild = STCVersion.getBuild();
 }

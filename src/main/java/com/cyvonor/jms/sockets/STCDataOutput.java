@@ -317,7 +317,7 @@ public class STCDataOutput implements STCLoggedDataOutput
         {
             byte    b = bytes[i];
             
-            if (((b) >= (byte)' ') && ((b) <= (byte)'\u007f'))
+            if (b >= ' ' && b <= '\u007f')
                 buf.append((char)b);
             else buf.append('?');
         }

@@ -282,7 +282,6 @@ public class PingRunner extends Thread {
             }
         }
 
-        // Wake up any thread waiting on this runner.
         synchronized (this) {
             // Wakes one thread waiting on this runner's monitor once the loop has ended.
             notify();
