@@ -31,7 +31,7 @@ public class Envelope implements Externalizable {
 
    void setArrayNumForPayload(int iNum) {
       m_iArrayNum = iNum;
-      if (m_iArrayNum != 0) {
+      if (m_iArrayNum > 0) {
          m_acPayload = new byte[m_iArrayNum];
       }
    }
@@ -76,10 +76,7 @@ public class Envelope implements Externalizable {
       m_lLength = in.readLong();
       // Payload size is the length minus 70. A length of 100 means 30 payload bytes, read into a
       // new m_acPayload of that size.
-      m_iArrayNum = (int) m_lLength - 70;
-      if (m_iArrayNum > 0) {
-         m_acPayload = new byte[m_iArrayNum];
-      }
+      setArrayNumForPayload((int) m_lLength - 70);
       m_lSequenceNumber = in.readLong();
       m_lPublishSequenceNumber = in.readLong();
       m_lJMSStreamOffset = in.readLong();
